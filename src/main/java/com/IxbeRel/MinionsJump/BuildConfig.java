@@ -1,0 +1,5 @@
+package com.IxbeRel.MinionsJump;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,8 @@
+package com.IxbeRel.MinionsJump;
+
+/**
+ * Adds no members; all behaviour comes unchanged from UnityPlayerNativeActivity.
+ */
+public class UnityPlayerActivity extends UnityPlayerNativeActivity {
+
+}
