@@ -1226,9 +1226,9 @@ public class NativeSupport
 					case NSTORE:
 					{
 						if (result.has("paymentseq")) {
-							// The serial comes from the request body (jsonObj), not from the
-							// server result, whose "sn" is removed below.
-							IAPNaver.getInstance().removeNaverLocalStoredPurchase(result.optString("paymentseq"), jsonObj.optString("sn")); 
+							// The serial comes from the server result, as in the TSTORE branch;
+							// the request body holds only data and signature.
+							IAPNaver.getInstance().removeNaverLocalStoredPurchase(result.optString("paymentseq"), result.optString("sn")); 
 						}
 						result.remove("paymentseq");
 						result.remove("sn");
