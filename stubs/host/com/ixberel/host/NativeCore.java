@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 @Implements(Pati.class)
@@ -89,7 +88,6 @@ public class NativeCore {
 		return new ArrayList<String>(_pushTokens);
 	}
 
-	@Resetter
 	public static void reset() {
 		_gameId = null;
 		_userId = 0;

@@ -17,7 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(NativeSupport.class)
 public class NativeSide {
@@ -50,7 +49,6 @@ public class NativeSide {
 		_unregistered.add(callbackID);
 	}
 
-	@Resetter
 	public static void reset() {
 		_calls.clear();
 		_unregistered.clear();

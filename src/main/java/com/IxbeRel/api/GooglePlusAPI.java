@@ -54,9 +54,9 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 	
     public void Login(Callback.GooglePlusCallback callback) {
 
-		// if requested callback is the call in progress, calls failure
+		// a call in progress is failed and dropped; the requested one goes on
     	if(_loginCallback != null) {
-    		CallFailure(callback, PATI_DEFINED_ERROR.LOGIN_IS_IN_PROGRESS);
+    		CallFailure(_loginCallback, PATI_DEFINED_ERROR.LOGIN_IS_IN_PROGRESS);
     		_loginCallback = null;
     	}
     	
@@ -72,9 +72,9 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
     
     public void Logout(Callback.GooglePlusCallback callback) {
 
-    	// if requested callback is the call in progress, calls failure
+    	// a call in progress is failed and dropped; the requested one goes on
     	if(_loginCallback != null) {
-    		CallFailure(callback, PATI_DEFINED_ERROR.LOGIN_IS_IN_PROGRESS);
+    		CallFailure(_loginCallback, PATI_DEFINED_ERROR.LOGIN_IS_IN_PROGRESS);
     		_loginCallback = null;
     	}
     	

@@ -41,7 +41,7 @@ public final class Pati {
     }
 
 	public static enum MARKET {
-		GOOGLE, NSTORE, TSTORE
+		GOOGLE, NSTORE, TSTORE, UNKNOWN
     }
 	
 	private static String kLastTokenKey = "PushToken";
@@ -420,7 +420,9 @@ public final class Pati {
 	}
 	
 	public MARKET getMarketEnum() {
-		return Pati.kMarkets.get(_market);
+		// A market missing from kMarkets is UNKNOWN, so the market switches take their default branch.
+		MARKET market = Pati.kMarkets.get(_market);
+		return (market != null) ? market : MARKET.UNKNOWN;
 	}
 	
 	public boolean openCSWebPage() {

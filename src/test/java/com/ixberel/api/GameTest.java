@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.IxbeRel.MinionsJump.UnityPlayerActivity;
 import com.google.android.gms.auth.DeviceAccount;
+import com.ixberel.host.NativeCore;
+import com.ixberel.host.NativeSide;
 import com.ixberel.host.SdkServer;
 import com.kakao.api.Kakao;
 import com.nhn.android.appstore.iap.payment.support.NaverStore;
@@ -22,7 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Starts the game for each test as the program does: the SDK server stand-in on loopback, the
  * launcher activity (which creates Pati) and the SDK's preferences. Robolectric keeps static
- * fields from test to test, so the SDK's singletons and the stand-ins' device state are cleared first.
+ * fields from test to test (and runs no @Resetter of shadows set in robolectric.properties), so the
+ * SDK's singletons, the native side's records and the stand-ins' device state are cleared first.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTest {
@@ -43,6 +46,8 @@ public abstract class GameTest {
 		DeviceAccount.reset();
 		Kakao.Account.reset();
 		NaverStore.reset();
+		NativeSide.reset();
+		NativeCore.reset();
 
 		server = new SdkServer().start();
 		NativeSupport.NativeHttpRequest.setTestMode(server.url());

@@ -34,7 +34,7 @@ public abstract class NIAPActivity extends Activity {
 				if (price == null) invalid.put(new JSONObject().put("productCode", code));
 				else products.put(new JSONObject().put("productCode", code).put("productPrice", price.intValue()));
 			}
-			onReceivedProductInfos(new NIAPResult(new JSONObject().put("products", products).put("invalid", invalid).toString(), null));
+			onReceivedProductInfos(new NIAPResult(new JSONObject().put("products", products).put("invalid", invalid).toString(), "{}"));
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
@@ -44,7 +44,7 @@ public abstract class NIAPActivity extends Activity {
 		String[] paid = NaverStore.paid(productCode);
 		try {
 			if (paid == null) {
-				onPaymentCanceled(new NIAPResult(new JSONObject().put("productCode", productCode).put("extra", extra).toString(), null));
+				onPaymentCanceled(new NIAPResult(new JSONObject().put("productCode", productCode).put("extra", extra).toString(), "{}"));
 			} else {
 				onPaymentCompleted(new NIAPResult(paid[0], new JSONObject().put("signature", paid[1]).toString()));
 			}
