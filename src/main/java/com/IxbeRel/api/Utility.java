@@ -83,13 +83,8 @@ final class Utility {
 	}
 
 	public static String getDeviceId() {
-		try {
-			TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-			return emptyIfNull(tm.getDeviceId());
-		} catch (SecurityException e) {
-			Log.w("libpatisdk", "[PATI] device id unavailable: " + e.getMessage());
-			return "";
-		}
+		TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+		return emptyIfNull(tm.getDeviceId());
 	}
 
 	public static String getWiFiMAC() {
@@ -99,13 +94,8 @@ final class Utility {
 	}
 
 	public static String getPhoneNumber() {
-		try {
-			TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-			return emptyIfNull(tm.getLine1Number());
-		} catch (SecurityException e) {
-			Log.w("libpatisdk", "[PATI] phone number unavailable: " + e.getMessage());
-			return "";
-		}
+		TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+		return emptyIfNull(tm.getLine1Number());
 	}
 
 	/**
