@@ -157,9 +157,7 @@ public class Kakao {
 		Account._user = null;
 		Account._appFriends = new JSONArray();
 		Account._friends = new JSONArray();
-		Account._issuedToken = null;
-		setTokens(null, null);
-		complete(handler, new JSONObject());
+		logout(handler);
 	}
 
 	// Without tokens the call never reaches the server (no body); a token the server did not issue is refused.
