@@ -1,10 +1,12 @@
 /*
  * Stand-in for the SDK's native core as Pati reaches it: a Robolectric shadow of the Pati natives
  * that the Java code calls, set for every test and the start example in robolectric.properties.
- * initSDK does the core's Java part; the logged-in values are only what the caller's own call sets.
+ * initSDK does the core's Java part and sets Pati's game id; the logged-in values (also set on Pati, as
+ * the core does after a login) are only what the caller's own call sets.
  */
 package com.ixberel.host;
 
+import com.ixberel.api.AuthInfo;
 import com.ixberel.api.NativeSupport;
 import com.ixberel.api.Pati;
 
@@ -35,6 +37,7 @@ public class NativeCore {
 	protected boolean initSDK() {
 		_pati.loadSharedPreferences();
 		_pati.getMarket();
+		ReflectionHelpers.setField(_pati, "_gameId", getGameId());
 		return ReflectionHelpers.<Boolean>callInstanceMethod(_pati, "initSDKAndroid");
 	}
 
@@ -82,6 +85,17 @@ public class NativeCore {
 		_userId = userId;
 		_adid = adid;
 		_authType = authType;
+		AuthInfo auth = new AuthInfo();
+		ReflectionHelpers.setField(auth, "_uid", userId);
+		setPatiLogin(true, auth);
+	}
+
+	private static void setPatiLogin(boolean loggedIn, AuthInfo auth) {
+		Pati pati = Pati.getInstance();
+		if (pati != null) {
+			ReflectionHelpers.setField(pati, "_loggedin", loggedIn);
+			ReflectionHelpers.setField(pati, "_auth", auth);
+		}
 	}
 
 	public static List<String> pushTokens() {
@@ -93,6 +107,7 @@ public class NativeCore {
 		_userId = 0;
 		_adid = null;
 		_authType = -1;
+		setPatiLogin(false, null);
 		_pushTokens.clear();
 	}
 }

@@ -3,11 +3,15 @@ package com.ixberel.api;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
 
 import com.ixberel.api.NativeSupport.NativeHttpRequest;
 import com.ixberel.api.NativeSupport.NativeSharedPreferences;
+import com.ixberel.host.NativeCore;
 import com.ixberel.host.NativeSide;
 import com.ixberel.host.SdkServer;
 
@@ -19,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class NativeCallsTest extends GameTest {
 	private static final String FAIL = "{ \"errorCode\":%d, \"errorMsg\":\"%s\", \"otherInfos\":%s }";
@@ -108,6 +113,27 @@ public class NativeCallsTest extends GameTest {
 		server.answerNext("/x", 200, "not json");
 		NativeHttpRequest.postRequestJSON("/x", "{}", true, 7, 8);
 		assertEquals(String.format(FAIL, -800, "invalid json in server response", "{}"), NativeSide.await(8));
+	}
+
+	private static boolean updateProfile(String email, String phone) {
+		return ReflectionHelpers.callInstanceMethod(Pati.getInstance(), "updateProfile",
+				ClassParameter.from(String.class, email), ClassParameter.from(String.class, phone));
+	}
+
+	// updateProfile, as the native library calls it: refused before a login; after one, the device's phone and Google account are posted.
+	@Test
+	public void profileUpdatedAfterLogin() throws Exception {
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setLine1Number("010-1234-5678");
+		shadowOf(AccountManager.get(activity)).addAccount(new Account("me@mail.example", "com.google"));
+		Pati.getInstance().initSDK("123");
+		assertFalse(updateProfile("", ""));
+		NativeCore.setLoggedIn(77, "ad", 0);
+		assertTrue(updateProfile("old@mail.example", ""));
+		PaymentTest.until(() -> !server.requests().isEmpty());
+		assertEquals(1, server.requests().size());
+		assertEquals("/profile/update", last().path);
+		assertEquals("010-1234-5678", last().json.getString("phone"));
+		assertEquals("me@mail.example", last().json.getString("email"));
 	}
 
 	// Job 15: push token, toast, browser and runAsync as the native side calls them.

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.ixberel.host.MediaProvider;
 import com.ixberel.host.NativeSide;
 
 import java.io.File;
@@ -89,14 +90,15 @@ public class PhotoTest extends GameTest {
 		assertTrue(NativeSide.payloads(6).get(0).startsWith("{ \"errorCode\":-999, \"errorMsg\":\"no cropped image\""));
 	}
 
-	// cropImageByTakeshot: the camera's full picture, or only its thumbnail, is written at width x height (targetSdk 30: no SDK-35 media scan of file:// output).
+	// cropImageByTakeshot: the camera's full picture (written through the media provider's Uri that Android puts
+	// in place of the file:// output), or only its thumbnail, is written at width x height.
 	@Test
 	public void takeshotWrittenAtSize() throws Exception {
-		activity.getApplicationInfo().targetSdkVersion = 30;
+		MediaProvider media = MediaProvider.install();
 		Pati.getInstance().initSDK("123");
 		NativeSupport.cropImageByTakeshot(file("shot.jpg").getPath(), 30, 30, 7);
 		IntentForResult camera = asked(MediaStore.ACTION_IMAGE_CAPTURE, Photo.REQUEST_CAMERA);
-		picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 60, 90);
+		picture(media.file(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 60, 90);
 		answer(camera, Activity.RESULT_OK, null);
 		written(7, file("shot.jpg"), 30, 30);
 

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
+import com.ixberel.host.NativeCore;
+
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -137,9 +139,10 @@ public class WebPageTest extends GameTest {
 
 		Pati.getInstance().initSDK("123");
 		Pati.getInstance().openCSWebPage();
-		String help = shadowOf(page()).getLastLoadedUrl();
-		assertTrue(help, help.startsWith("http://ask.vendor.example/cs_page/?gameid="));
-		assertTrue(help, help.endsWith("&market=GOOG&ver=1.0"));
+		assertEquals("http://ask.vendor.example/cs_page/?gameid=1&market=GOOG&ver=1.0", shadowOf(page()).getLastLoadedUrl());
+		NativeCore.setLoggedIn(77, "ad", 0);
+		Pati.getInstance().openCSWebPage();
+		assertEquals("http://ask.vendor.example/cs_page/?gameid=1&market=GOOG&ver=1.0&uid=77", shadowOf(page()).getLastLoadedUrl());
 	}
 
 	// JS alert and confirm show a dialog whose buttons answer the page.
