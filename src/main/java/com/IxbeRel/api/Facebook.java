@@ -575,6 +575,7 @@ class Facebook {
 
 	// implementation for Session.StatusCallback
 	private void onSessionStateChange(final Session session, final SessionState state, final Exception excep) {
+		if (session != Session.getActiveSession()) return;
 		// Each entry is removed before being posted, so a later state change does not run it
 		// again.
 		if (state.isOpened()) {

@@ -3,23 +3,30 @@ package com.ixberel.api;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.webkit.WebView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.LoginActivity;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.Settings;
+import com.ixberel.host.FacebookGraph;
 import com.ixberel.host.NativeSide;
 import com.ixberel.api.NativeSupport.NativeFacebook;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,16 +49,38 @@ public class FacebookTest extends GameTest {
 		Settings.setFacebookDomain(domain);
 	}
 
+	// Graph knows the token "tok" as user 1 with these grants.
 	private void open(String... permissions) {
+		FacebookGraph.signIn("tok", "1", "Me", permissions);
+		session(permissions);
+	}
+
+	private void session(String... permissions) {
 		Session.openActiveSessionWithAccessToken(activity, AccessToken.createFromExistingAccessToken("tok", null, null, AccessTokenSource.TEST_USER, Arrays.asList(permissions)), null);
 		idle();
 	}
 
-	private int loginStarted() {
+	private ShadowActivity.IntentForResult startedLogin() {
 		idle();
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("com.facebook.LoginActivity", started.intent.getComponent().getClassName());
-		return started.requestCode;
+		return started;
+	}
+
+	private int loginStarted() {
+		return startedLogin().requestCode;
+	}
+
+	// Logs in on Facebook's login screen, which the game started, as the user whom Graph knows by this token.
+	private void loginScreen(String token) {
+		ShadowActivity.IntentForResult started = startedLogin();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, started.intent);
+		shadowOf(screen.get()).setCallingActivity(activity.getComponentName());
+		screen.setup();
+		redirect("fbconnect://success#access_token=" + token + "&expires_in=3600");
+		Pati.getInstance().onActivityResult(started.requestCode, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+		idle();
 	}
 
 	// The message is passed on as the SDK words it, unescaped, so only the code is read.
@@ -70,18 +99,24 @@ public class FacebookTest extends GameTest {
 		idle();
 	}
 
-	// Job 11 login: Facebook's login screen opens and a cancel fails with -999; an open session skips it and its Graph failure fails with -999.
+	// Job 11 login: on Facebook's login screen the user's token gives their id, name, picture and token; a cancel, or a token Graph does not know, fails with -999.
 	@Test
 	public void login() throws Exception {
+		FacebookGraph.signIn("tok7", "7", "Kim", "public_profile");
 		NativeFacebook.login(1, 2);
-		Pati.getInstance().onActivityResult(loginStarted(), Activity.RESULT_CANCELED, null);
-		assertEquals("{ \"errorCode\":-999, \"errorMsg\":\"user canceled\", \"otherInfos\":{} }", NativeSide.await(2));
-		assertEquals(Arrays.asList(1, 2), NativeSide.unregistered());
-		open("public_profile");
+		loginScreen("tok7");
+		JSONObject user = new JSONObject(NativeSide.await(1));
+		assertEquals("7 Kim tok7", user.get("fbid") + " " + user.get("fbname") + " " + user.get("fbaccess"));
+		assertTrue(user.getString("fbpic").endsWith("/7/picture"));
+		NativeFacebook.logout();
 		NativeFacebook.login(3, 4);
-		assertFailure(-999, 4);
-		assertNull(shadowOf(activity).getNextStartedActivityForResult());
-		assertTrue(NativeSide.payloads(3).isEmpty());
+		Pati.getInstance().onActivityResult(loginStarted(), Activity.RESULT_CANCELED, null);
+		assertEquals("{ \"errorCode\":-999, \"errorMsg\":\"user canceled\", \"otherInfos\":{} }", NativeSide.await(4));
+		assertEquals(Arrays.asList(1, 2, 3, 4), NativeSide.unregistered());
+		NativeFacebook.login(5, 6);
+		loginScreen("tok8");
+		assertFailure(-999, 6);
+		assertTrue(NativeSide.payloads(5).isEmpty());
 	}
 
 	// Job 11 logout: the session closes and forgets its token and grants, so the next login asks Facebook again.
@@ -95,21 +130,20 @@ public class FacebookTest extends GameTest {
 		loginStarted();
 	}
 
-	// Job 11 unregister: the open session deletes its grants and, once Graph answers, is closed and forgets its token.
+	// Job 11 unregister: the open session deletes its grants and, once Graph answers, is closed and forgets its token, which Graph then refuses.
 	@Test
 	public void unregister() throws Exception {
 		open("public_profile");
 		NativeFacebook.unregister();
-		for (int i = 0; i < 500 && !Session.getActiveSession().isClosed(); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		assertTrue(Session.getActiveSession().isClosed());
+		PaymentTest.until(() -> Session.getActiveSession().isClosed());
 		NativeFacebook.login(1, 2);
 		loginStarted();
+		session("public_profile");
+		NativeFacebook.getPermissions(3, 4);
+		assertFailure(-714, 4);
 	}
 
-	// Job 11 permissions/re-ask: grants answer from the session, a permission list Graph does not give fails with -714, re-ask opens the login screen.
+	// Job 11 permissions/re-ask: re-ask before a session opens fails with -714; grants answer from the session, the list from Graph; re-ask opens the login screen.
 	@Test
 	public void permissions() throws Exception {
 		NativeFacebook.reAskForDeclinedPermission("user_friends", 1, 2);
@@ -120,19 +154,27 @@ public class FacebookTest extends GameTest {
 		assertTrue(NativeFacebook.isGrantedPermission("public_profile"));
 		assertFalse(NativeFacebook.isGrantedPermission("user_friends"));
 		NativeFacebook.getPermissions(3, 4);
-		assertFailure(-714, 4);
+		assertEquals("[{\"status\":\"granted\",\"permission\":\"public_profile\"}]", NativeSide.await(3));
 		NativeFacebook.reAskForDeclinedPermission("user_friends", 5, 6);
 		assertEquals("{}", NativeSide.await(5));
 		loginStarted();
 	}
 
-	// Job 11 friends: a Graph failure of the app friends request ends the chain with "code, message" as plain text.
+	// Job 11 friends: app and invitable friends arrive keyed by id; a Graph failure ends the chain with "code, message" as plain text.
 	@Test
-	public void friends() {
+	public void friends() throws Exception {
 		open("public_profile", "user_friends");
+		FacebookGraph.addFriend("tok", "2", "Ann", true);
+		FacebookGraph.addFriend("tok", "3", "Bob", false);
 		NativeFacebook.getFriends(1, 2);
-		assertTrue(NativeSide.await(2).startsWith("-1, "));
-		assertTrue(NativeSide.payloads(1).isEmpty());
+		JSONObject friends = new JSONObject(NativeSide.await(1));
+		assertEquals("[\"2\"]", friends.get("app_fids").toString());
+		assertEquals("Ann", friends.getJSONObject("app_finfos").getJSONObject("2").get("fbname"));
+		assertTrue(friends.getJSONObject("nonapp_finfos").getJSONObject("3").getString("fbpic").endsWith("/3/picture"));
+		FacebookGraph.reset();
+		NativeFacebook.getFriends(3, 4);
+		assertEquals("190, Invalid OAuth access token.", NativeSide.await(4));
+		assertTrue(NativeSide.payloads(3).isEmpty());
 	}
 
 	// Job 11 request dialog: the web dialog opens on the session with message and title, and Facebook's redirect gives the request id.
@@ -146,16 +188,20 @@ public class FacebookTest extends GameTest {
 		assertEquals(Arrays.asList("42"), NativeSide.payloads(1));
 	}
 
-	// Job 11 feed dialog: with no share app the session is closed and cleared and a fresh login starts, whose cancel fails the feed.
+	// Job 11 feed dialog: with no share app the session is closed and cleared, and after a fresh login the web feed dialog opens on its token and gives the post id.
 	@Test
-	public void feedDialog() {
+	public void feedDialog() throws Exception {
 		open("public_profile");
 		Session opened = Session.getActiveSession();
-		NativeFacebook.feedWithFeedDialog("{\"name\":\"Jump\"}", 1, 2);
-		Pati.getInstance().onActivityResult(loginStarted(), Activity.RESULT_CANCELED, null);
+		FacebookGraph.signIn("tok9", "9", "Lee", "public_profile");
+		NativeFacebook.feedWithFeedDialog("{\"name\":\"Level 5 cleared\"}", 1, 2);
+		loginScreen("tok9");
 		assertTrue(opened.isClosed());
 		assertEquals("", opened.getAccessToken());
-		assertEquals("error sending request", NativeSide.await(2));
+		PaymentTest.until(() -> shadowOf(dialog()).getLastLoadedUrl().contains("/dialog/feed?access_token=tok9"));
+		assertTrue(shadowOf(dialog()).getLastLoadedUrl().contains("name=Level%205%20cleared"));
+		redirect("fbconnect://success?post_id=9_5");
+		assertEquals(Arrays.asList("9_5"), NativeSide.payloads(1));
 	}
 
 	// Pati's Facebook calls: the game's Graph request runs on the open session and the request dialog answers its callback.

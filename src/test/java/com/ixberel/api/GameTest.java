@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.IxbeRel.MinionsJump.UnityPlayerActivity;
 import com.google.android.gms.auth.DeviceAccount;
+import com.ixberel.host.FacebookGraph;
 import com.ixberel.host.NativeCore;
 import com.ixberel.host.NativeSide;
 import com.ixberel.host.SdkServer;
@@ -48,6 +49,7 @@ public abstract class GameTest {
 		NaverStore.reset();
 		NativeSide.reset();
 		NativeCore.reset();
+		FacebookGraph.reset();
 
 		server = new SdkServer().start();
 		NativeSupport.NativeHttpRequest.setTestMode(server.url());
