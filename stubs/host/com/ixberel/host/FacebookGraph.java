@@ -126,7 +126,6 @@ public class FacebookGraph {
 				for (String permission : user.permissions) data.put(new JSONObject().put("permission", permission).put("status", "granted"));
 				body = new JSONObject().put("data", data);
 			} else if (call.equals("DELETE /me/permissions")) {
-				user.permissions.clear();
 				_users.remove(token);
 				body = new JSONObject().put("success", true);
 			} else {
