@@ -215,10 +215,10 @@ class Facebook {
 					String gesture = FacebookDialog.getNativeDialogCompletionGesture(data);
 					// Gesture "post" is success with the post id, and "cancel" is a user cancel.
 					// Any other gesture fails with the gesture as the message.
-					if (gesture.equals("post")) {
+					if ("post".equals(gesture)) {
 						callback.onFacebookDialogActionSuccess(FacebookDialog.getNativeDialogPostId(data));
 					} else {
-						callback.onFacebookDialogActionFailure(gesture.equals("cancel"), gesture);
+						callback.onFacebookDialogActionFailure("cancel".equals(gesture), gesture);
 					}
 					_dialogCallbacks.remove(pendingCall.getRequestCode());
 				}
@@ -580,29 +580,33 @@ class Facebook {
 		// again.
 		if (state.isOpened()) {
 
-			Iterator<RequestWithCallback> iter = _reqList.iterator();
-			while (iter.hasNext()) {
-				final RequestWithCallback req = iter.next();
-				iter.remove();
-				_activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						req.request.executeAsync();
-					}
-				});
+			synchronized (_reqList) {
+				Iterator<RequestWithCallback> iter = _reqList.iterator();
+				while (iter.hasNext()) {
+					final RequestWithCallback req = iter.next();
+					iter.remove();
+					_activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							req.request.executeAsync();
+						}
+					});
+				}
 			}
 
-			Iterator<DialogHelper> dialogIter = _dialogList.iterator();
-			while (dialogIter.hasNext()) {
-				final DialogHelper dialogHelper = dialogIter.next();
-				dialogIter.remove();
-				_activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Log.e("libpatisdk", "session state changed");
-						dialogHelper.show(_activity, session);
-					}
-				});
+			synchronized (_dialogList) {
+				Iterator<DialogHelper> dialogIter = _dialogList.iterator();
+				while (dialogIter.hasNext()) {
+					final DialogHelper dialogHelper = dialogIter.next();
+					dialogIter.remove();
+					_activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Log.e("libpatisdk", "session state changed");
+							dialogHelper.show(_activity, session);
+						}
+					});
+				}
 			}
 			
 		} else if (state.isClosed()) {
@@ -611,36 +615,40 @@ class Facebook {
 			// failure. The failure is marked as a user cancel only for
 			// FacebookOperationCanceledException. States that are neither open nor closed leave
 			// both queues as they are.
-			Iterator<RequestWithCallback> iter = _reqList.iterator();
-			while (iter.hasNext()) {
-				final RequestWithCallback req = iter.next();
-				iter.remove();
-				_activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						req.SessionFailure(state, excep);
-					}
-				});
+			synchronized (_reqList) {
+				Iterator<RequestWithCallback> iter = _reqList.iterator();
+				while (iter.hasNext()) {
+					final RequestWithCallback req = iter.next();
+					iter.remove();
+					_activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							req.SessionFailure(state, excep);
+						}
+					});
+				}
 			}
 
-			Iterator<DialogHelper> dialogIter = _dialogList.iterator();
-			while (dialogIter.hasNext()) {
-				final DialogHelper dialog = dialogIter.next();
-				dialogIter.remove();
-				if (excep != null && (excep instanceof FacebookOperationCanceledException)) {
-					_activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							dialog._callback.onFacebookDialogActionFailure(true, "user canceled operation.");
-						}
-					});
-				} else {
-					_activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							dialog._callback.onFacebookDialogActionFailure(false, "");
-						}
-					});
+			synchronized (_dialogList) {
+				Iterator<DialogHelper> dialogIter = _dialogList.iterator();
+				while (dialogIter.hasNext()) {
+					final DialogHelper dialog = dialogIter.next();
+					dialogIter.remove();
+					if (excep != null && (excep instanceof FacebookOperationCanceledException)) {
+						_activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								dialog._callback.onFacebookDialogActionFailure(true, "user canceled operation.");
+							}
+						});
+					} else {
+						_activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								dialog._callback.onFacebookDialogActionFailure(false, "");
+							}
+						});
+					}
 				}
 			}
 		}

@@ -63,10 +63,11 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
     	// store callback
     	_loginCallback = callback;
     	
-		// An existing connection is reused instead of connecting again.
-		if(_apiClient.isConnecting() || _apiClient.isConnected())
+		// An existing connection is reused instead of connecting again; a connect under way
+		// answers through onConnected.
+		if(_apiClient.isConnected())
 		    GoogleApiConnectSucceeded();
-		else
+		else if(!_apiClient.isConnecting())
 			_apiClient.connect();
     }
     
@@ -196,7 +197,7 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 	                
 	            } catch (IntentSender.SendIntentException e) {
 	                // There was an error with the resolution intent. Try again.
-	            	_resolvingError = true;
+	            	_resolvingError = false;
 	                _apiClient.connect();
 	            }
 	        } else {

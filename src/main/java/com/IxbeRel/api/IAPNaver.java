@@ -97,14 +97,14 @@ public class IAPNaver {
 		i.putExtra("extra", transactionId);
 
 		try {
-			// Requires requestProductInfos to have mapped this product code. The price comes from
-			// the first product id sharing the code.
-			String gProductId = _productListByProductCode.get(productId).get(0);
-			i.putExtra("paymentPrice", _products.getJSONObject(gProductId).optInt("priceInt"));
 			// The serial is saved before the store screen opens, so an interrupted purchase is
 			// found on the next launch.
 			_pendingSerials.put(transactionId, true);
 			savePendingPurchaseSerials();
+			// Requires requestProductInfos to have mapped this product code. The price comes from
+			// the first product id sharing the code.
+			String gProductId = _productListByProductCode.get(productId).get(0);
+			i.putExtra("paymentPrice", _products.getJSONObject(gProductId).optInt("priceInt"));
 		} catch (JSONException e) {
 
 		}
@@ -265,6 +265,8 @@ public class IAPNaver {
 			} else {
 				json.put("success", false);
 				json.put("error", (result != null) ? new JSONObject(result) : null);
+				_getProductsCallback.onFailure((data != null) ? data.getStringExtra("errorCode") : null, (data != null) ? data.getStringExtra("errorMessage") : null, json);
+				return;
 			}
 		} catch (JSONException e) {
 			Log.e("libpatisdk", "[PATI] " + e.getMessage());

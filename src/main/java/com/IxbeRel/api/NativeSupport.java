@@ -746,7 +746,7 @@ public class NativeSupport
 			otherInfos = new JSONObject();
 		// Example: errorCode -700 with message "x" gives { "errorCode":-700, "errorMsg":"x",
 		// "otherInfos":{} }. In this form errorCode is an unquoted number.
-		CallNative(cbFailure, String.format("{ \"errorCode\":%d, \"errorMsg\":\"%s\", \"otherInfos\":%s }", errorCode, errorMsg, otherInfos.toString()));
+		CallNative(cbFailure, String.format("{ \"errorCode\":%d, \"errorMsg\":%s, \"otherInfos\":%s }", errorCode, JSONObject.quote(String.valueOf(errorMsg)), otherInfos.toString()));
 	}
 	/**
 	 * C++ 콜백 호출시 invalid json exception 에러 구조체
@@ -958,7 +958,7 @@ public class NativeSupport
 						otherInfos = new JSONObject();
 					// Unlike CallNativeFailure, errorCode is a quoted string here. For example,
 					// "-720" becomes "errorCode":"-720", not -720.
-					CallNative(cbFailure, String.format("{ \"errorCode\":\"%s\", \"errorMsg\":\"%s\", \"otherInfos\":%s }", errorCode, errorMsg, otherInfos.toString()));
+					CallNative(cbFailure, String.format("{ \"errorCode\":\"%s\", \"errorMsg\":%s, \"otherInfos\":%s }", errorCode, JSONObject.quote(String.valueOf(errorMsg)), otherInfos.toString()));
 					UnregisterNativeCallback(cbSuccess);
 					UnregisterNativeCallback(cbFailure);
 				}
@@ -1107,7 +1107,7 @@ public class NativeSupport
 				public void onFailure(String errorCode, String errorMsg, JSONObject otherInfos) {
 					if (otherInfos == null)
 						otherInfos = new JSONObject();
-					CallNative(cbFailure, String.format("{ \"errorCode\":\"%s\", \"errorMsg\":\"%s\", \"otherInfos\":%s }", errorCode, errorMsg, otherInfos.toString()));
+					CallNative(cbFailure, String.format("{ \"errorCode\":\"%s\", \"errorMsg\":%s, \"otherInfos\":%s }", errorCode, JSONObject.quote(String.valueOf(errorMsg)), otherInfos.toString()));
 					UnregisterNativeCallback(cbFailure);
 				}
 			};

@@ -69,7 +69,7 @@ public class NotificationReceiver extends BroadcastReceiver
 	    				int resourceId = 0;
 	    				try {
 	    					title = jObj.optString("title");
-							msg = jObj.getString("msg");
+							msg = jObj.optString("msg");
 		    				jObj.put("id", notificationID);
 		    				PackageManager pkm = context.getPackageManager();
 		    				ApplicationInfo ai = pkm.getApplicationInfo(context.getPackageName(), 16384);

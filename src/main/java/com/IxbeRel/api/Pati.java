@@ -182,7 +182,7 @@ public final class Pati {
 		
 		try {
 			ApplicationInfo app = _context.getPackageManager().getApplicationInfo(_context.getPackageName(), PackageManager.GET_META_DATA); 
-			_disablePayment = app.metaData.getBoolean("com.ixberel.api.disablePayment");
+			_disablePayment = app.metaData != null && app.metaData.getBoolean("com.ixberel.api.disablePayment");
 		}
 		catch (PackageManager.NameNotFoundException e) {
 			Log.e("libpatisdk", "[PATI] invalid application context");

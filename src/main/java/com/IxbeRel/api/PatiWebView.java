@@ -3,11 +3,13 @@ package com.ixberel.api;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -62,7 +64,7 @@ public class PatiWebView extends WebView {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void applyLollipopOption() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			CookieManager cm = CookieManager.getInstance();
 			cm.setAcceptThirdPartyCookies(this, true);
 			enableSlowWholeDocumentDraw();
@@ -84,9 +86,15 @@ public class PatiWebView extends WebView {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		    Uri uri = Uri.parse(url);
-		    if (uri.getScheme().equals("market")) {
+		    // market: links, and pages off the open page's host, go to another app, so only the
+		    // opened site reaches the bridges.
+		    if (uri.getScheme().equals("market") || (view.getUrl() != null && !TextUtils.equals(uri.getHost(), Uri.parse(view.getUrl()).getHost()))) {
 		        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		        _activity.startActivity(intent);
+		        try {
+		        	_activity.startActivity(intent);
+		        } catch (ActivityNotFoundException e) {
+		        	Log.w("libpatisdk", "[PATI] no app opens " + url);
+		        }
 		        return true;
 		    }
 		    return false;
@@ -194,7 +202,11 @@ public class PatiWebView extends WebView {
 		    	public void run() {
 			    	Intent intent = new Intent(Intent.ACTION_VIEW);
 			    	intent.setData(Uri.parse(url));
-			    	_activity.startActivity(intent);
+			    	try {
+			    		_activity.startActivity(intent);
+			    	} catch (ActivityNotFoundException e) {
+			    		Log.w("libpatisdk", "[PATI] no app opens " + url);
+			    	}
 		      	}
 			});
 			Log.d("libpatisdk", "[PATI:Bridge] openWebBrowser: " + url);

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,9 +97,9 @@ public class NativeCallsTest extends GameTest {
 		assertTrue(last().cookies.isEmpty());
 	}
 
-	// Invalid JSON fails at once with -800 and sends nothing; an error status or a non-JSON answer reaches native as failure.
+	// Invalid JSON fails at once with -800 and sends nothing; an error status, a non-JSON answer or a missing file reaches native as failure.
 	@Test
-	public void httpFailures() {
+	public void httpFailures() throws Exception {
 		NativeHttpRequest.postRequestJSON("/x", "{bad", true, 1, 2);
 		NativeHttpRequest.postRequestJSONWithFiles("/x", "{}", "[", true, 3, 4);
 		assertEquals(String.format(FAIL, -800, "invalid json in native interface", "{}"), NativeSide.payloads(2).get(0));
@@ -113,6 +114,8 @@ public class NativeCallsTest extends GameTest {
 		server.answerNext("/x", 200, "not json");
 		NativeHttpRequest.postRequestJSON("/x", "{}", true, 7, 8);
 		assertEquals(String.format(FAIL, -800, "invalid json in server response", "{}"), NativeSide.await(8));
+		NativeHttpRequest.postRequestJSONWithFiles("/x", "{}", "{\"img\":\"/no/\\\"pic\\\".png\"}", true, 9, 10);
+		assertTrue(new JSONObject(NativeSide.await(10)).getString("errorMsg").startsWith("/no/\"pic\".png"));
 	}
 
 	private static boolean updateProfile(String email, String phone) {

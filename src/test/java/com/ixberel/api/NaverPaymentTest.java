@@ -11,11 +11,15 @@ import com.ixberel.api.NativeSupport.NativePayment;
 import com.ixberel.host.NativeSide;
 import com.nhn.android.appstore.iap.payment.support.NaverStore;
 
+import java.time.Duration;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 public class NaverPaymentTest extends PaymentTest {
@@ -43,13 +47,20 @@ public class NaverPaymentTest extends PaymentTest {
 		playStoreScreen();
 	}
 
-	@Test	// job 9: product infos from the store screen; ids whose code the store lacks are dropped; bad JSON -800
+	@Test	// job 9: product infos from the store screen; ids whose code the store lacks are dropped; a store error fails with its code and message; bad JSON -800
 	public void retrievesProducts() throws Exception {
 		NaverStore.addProduct("n.gold", 1100);
 		assertTrue(start("NStore"));
 		NativePayment.retrieveCashProducts("{\"gold\":{\"productid\":\"n.gold\"},\"gem\":{\"productid\":\"n.gem\"},\"gem10\":{\"productid\":\"n.gem\"}}", OK, FAIL);
 		playStoreScreen();
 		assertEquals("{\"gold\":{\"productid\":\"n.gold\"}}", NativeSide.await(OK));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(301));	// a device clock, where the unset cache time is long past
+		NativePayment.retrieveCashProducts("{\"gold\":{\"productid\":\"n.gold\"}}", 6, 7);
+		until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Pati.getInstance().onActivityResult(Pati.NAVER_REQUEST_PRODUCT_INFOS, IAPNaverActivity.RESULT_ERROR, new Intent().putExtra("errorCode", "ERS100").putExtra("errorMessage", "no \"n.gold\""));
+		JSONObject failure = new JSONObject(NativeSide.await(7));
+		assertEquals("ERS100 no \"n.gold\" false", failure.get("errorCode") + " " + failure.get("errorMsg") + " " + failure.getJSONObject("otherInfos").get("success"));
+		assertTrue(payloads(6).isEmpty());
 		NativePayment.retrieveCashProducts("{bad", 4, 5);
 		assertEquals(List.of(error("-800", "invalid json in native interface")), payloads(5));
 	}

@@ -72,7 +72,7 @@ public class PushTest extends GameTest {
 		assertEquals(Arrays.asList("tok"), NativeCore.pushTokens());
 	}
 
-	// A token that comes while the game is down is kept; a message without msg still opens the game, waking the screen.
+	// A token that comes while the game is down is kept; a message without msg still shows with the app icon and opens the game, waking the screen.
 	@Test
 	public void tokenWithoutGameAndMessageWithoutMsg() throws Exception {
 		ReflectionHelpers.setStaticField(Pati.class, "_sharedInstance", null);
@@ -83,7 +83,8 @@ public class PushTest extends GameTest {
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 		gcm("RECEIVE", "title", "T");
 		Notification n = shadowOf(notifications).getAllNotifications().get(0);
-		assertNull(n.tickerText);
+		assertEquals("", n.tickerText);
+		assertEquals(app.getApplicationInfo().icon, n.icon);
 		assertEquals("T", opened(n).getString("title"));
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.ixberel.host.NativeCore;
@@ -19,6 +20,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -76,6 +78,7 @@ public class WebPageTest extends GameTest {
 		WebView view = page();
 		assertEquals("http://page.example/a", shadowOf(view).getLastLoadedUrl());
 		assertEquals(0, ((Activity) view.getContext()).getRequestedOrientation());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
 		js(view, "close");
 		assertTrue(closed(view));
 
@@ -120,7 +123,7 @@ public class WebPageTest extends GameTest {
 		assertEquals("{}", Pati.getInstance().getSharedPreferences().getString("PatiWVDontOpen", null));
 	}
 
-	// market: links go to the store app and others stay in the page; patijs link/openWebBrowser/back; the help page.
+	// market: links and other hosts go to another app, without one nothing happens; the page's host stays in the page; patijs link/openWebBrowser/back; the help page.
 	@Test
 	public void linksAndHelpPage() throws Exception {
 		NativeSupport.openWebView("http://page.example/g", -1);
@@ -130,6 +133,12 @@ public class WebPageTest extends GameTest {
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=game", market.getDataString());
 		assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://page.example/h"));
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://site.example/h"));
+		assertEquals("http://site.example/h", shadowOf((Activity) view.getContext()).getNextStartedActivity().getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "market://details?id=game"));
+		js(view, "openWebBrowser", "http://site.example/j");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		js(view, "link", "http://page.example/i");
 		assertEquals("http://page.example/i", shadowOf(view).getLastLoadedUrl());
 		js(view, "openWebBrowser", "http://site.example/j");

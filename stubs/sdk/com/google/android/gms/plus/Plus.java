@@ -34,6 +34,7 @@ public class Plus {
 
 	public static class PeopleApi {
 		public static Person getCurrentPerson(GoogleApiClient client) {
+			if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
 			return new Person(DeviceAccount.id(), DeviceAccount.profileUrl());
 		}
 	}
