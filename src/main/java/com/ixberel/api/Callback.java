@@ -72,7 +72,7 @@ public final class Callback {
 	 * Success and failure both arrive here, told apart by the flag.
 	 */
 	public interface PurchaseCashProductResult {
-		public void onResult(boolean success, JSONObject responseSignature);
+		public void onResult(boolean success, JSONObject result);
 	}
 
 	/**
@@ -112,9 +112,9 @@ public final class Callback {
 		public void onGooglePlusCallbackFailure(String error);
 		/**
 		 * Callback when request success.
-		 * @param code: grant code which can exchange access-token from google server.
+		 * @param result: result of the request as JSON (login: profile, account name and access token)
 		 */
-		public void onGooglePlusCallbackSuccess(String code);
+		public void onGooglePlusCallbackSuccess(String result);
 	}
 
 	/**
@@ -128,8 +128,8 @@ public final class Callback {
 		public void onKakaoCallbackFailure(String error);
 		/**
 		 * Callback when request success.
-		 * @param code: result of the request
+		 * @param result: result of the request
 		 */
-		public void onKakaoCallbackSuccess(String code);
+		public void onKakaoCallbackSuccess(String result);
 	}
 }

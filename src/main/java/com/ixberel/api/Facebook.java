@@ -186,7 +186,7 @@ class Facebook {
 		_uiHelper.onStop();
 	}
 	
-	public void onDestory() {
+	public void onDestroy() {
 		_uiHelper.onDestroy();
 	}
 

@@ -343,7 +343,7 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 				}
     		});
     	}
-    	catch(JSONException e1) {
+    	catch(JSONException e) {
     		((Activity)Pati.getInstance().getContext()).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

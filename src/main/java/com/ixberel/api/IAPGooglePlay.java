@@ -331,11 +331,11 @@ class IAPGooglePlay {
 	 * reportFailOnPrepare is false for restored purchases, so a JSON error there is only logged
 	 * and not reported as a purchase failure.
 	 */
-	private void prepareAndValidatePurchase(String data, String signaure, boolean reportFailOnPrepare) {
+	private void prepareAndValidatePurchase(String data, String signature, boolean reportFailOnPrepare) {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("data", data);
-			jsonObj.put("signature", signaure);
+			jsonObj.put("signature", signature);
 
 			NativeSupport.NativePayment.validatePurchase(jsonObj, "google");
 		} catch (JSONException e) {

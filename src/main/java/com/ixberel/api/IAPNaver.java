@@ -33,7 +33,7 @@ public class IAPNaver {
 	private String iapKey = "IapKey_NotInitialized";
 	private String publicKey = "PublicKey_NotInitialized";
 
-	private boolean _forceGetLocalPurcahseResult;
+	private boolean _forceGetLocalPurchaseResult;
 	private ArrayList<PurchaseResult> _purchaseResults;
 	private Callback.GetCashProducts _getProductsCallback;
 
@@ -80,10 +80,10 @@ public class IAPNaver {
 			// empty and forces a local purchase check on ready.
 			String pendingJson = Pati.getInstance().getSharedPreferences().getString("nstorepiapsn", "{}");
 			_pendingSerials = new JSONObject(pendingJson);
-			_forceGetLocalPurcahseResult = false;
+			_forceGetLocalPurchaseResult = false;
 		} catch (JSONException e) {
 			_pendingSerials = new JSONObject();
-			_forceGetLocalPurcahseResult = true;
+			_forceGetLocalPurchaseResult = true;
 		}
 
 	}
@@ -170,7 +170,7 @@ public class IAPNaver {
 
 	public void getLocalStoredPurchases(int requestCode) {
 		// The store screen is skipped when preferences parsed and nothing is pending.
-		if (_forceGetLocalPurcahseResult || _pendingSerials.length() > 0) {
+		if (_forceGetLocalPurchaseResult || _pendingSerials.length() > 0) {
 			Activity mainActivity = (Activity) Pati.getInstance().getContext();
 
 			Intent i = createIntent(mainActivity);
@@ -228,16 +228,16 @@ public class IAPNaver {
 				prepareAndValidatePurchase(data.getStringExtra("result"), data.getStringExtra("signature"), true);
 				break;
 			case Activity.RESULT_CANCELED:
-				String platformSerial_C = (data != null) ? data.getStringExtra("extra") : "";
-				removePendingPurchaseSerials(platformSerial_C);
+				String canceledSerial = (data != null) ? data.getStringExtra("extra") : "";
+				removePendingPurchaseSerials(canceledSerial);
 				NativeSupport.NativePayment.callPurchaseResultFailure("-709", "user cancel purchase item");
 				break;
 			default:
-				String platformSerial_E = (data != null) ? data.getStringExtra("extra") : "";
-				String s = (data != null) ? data.getStringExtra("errorCode") : null;
+				String failedSerial = (data != null) ? data.getStringExtra("extra") : "";
+				String errorCode = (data != null) ? data.getStringExtra("errorCode") : null;
 				String errorMessage = (data != null) ? data.getStringExtra("errorMessage") : null;
-				removePendingPurchaseSerials(platformSerial_E);
-				NativeSupport.NativePayment.callPurchaseResultFailure(s, errorMessage);
+				removePendingPurchaseSerials(failedSerial);
+				NativeSupport.NativePayment.callPurchaseResultFailure(errorCode, errorMessage);
 				break;
 		}
 
@@ -307,11 +307,11 @@ public class IAPNaver {
 		}
 	}
 
-	public void prepareAndValidatePurchase(String data, String signaure, boolean reportFailOnPrepare) {
+	public void prepareAndValidatePurchase(String data, String signature, boolean reportFailOnPrepare) {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("data", data);
-			jsonObj.put("signature", signaure);
+			jsonObj.put("signature", signature);
 
 			NativeSupport.NativePayment.validatePurchase(jsonObj, "nstore");
 		} catch (JSONException e) {

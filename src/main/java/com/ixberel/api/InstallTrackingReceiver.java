@@ -30,8 +30,8 @@ public class InstallTrackingReceiver extends BroadcastReceiver {
                     new ComponentName(context, getClass().getName()),
                     PackageManager.GET_META_DATA);
             Bundle actBundle = actInfo.metaData;
-            for(String activity : actBundle.keySet()) {
-                String receiverName = actBundle.getString(activity);
+            for(String key : actBundle.keySet()) {
+                String receiverName = actBundle.getString(key);
                 try {
                     BroadcastReceiver forwardReceiver = (BroadcastReceiver)Class.forName(receiverName).newInstance();
                     forwardReceiver.onReceive(context, intent);

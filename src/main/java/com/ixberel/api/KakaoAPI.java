@@ -29,10 +29,10 @@ public class KakaoAPI {
 				);
 		_kakao.setLogLevel(Kakao.LogLevel.Warn);
 		_kakao.setTokenListener(new Kakao.KakaoTokenListener() {
-			public void onSetTokens(String at, String rt) {
-				if (!KakaoTextUtils.isEmpty(at) && !KakaoTextUtils.isEmpty(rt)) {
-					NativeSupport.NativeSharedPreferences.set("KakaoAccessToken", at);
-					NativeSupport.NativeSharedPreferences.set("KakaoRefreshToken", rt);
+			public void onSetTokens(String accessToken, String refreshToken) {
+				if (!KakaoTextUtils.isEmpty(accessToken) && !KakaoTextUtils.isEmpty(refreshToken)) {
+					NativeSupport.NativeSharedPreferences.set("KakaoAccessToken", accessToken);
+					NativeSupport.NativeSharedPreferences.set("KakaoRefreshToken", refreshToken);
 				} else {
 					NativeSupport.NativeSharedPreferences.remove("KakaoAccessToken");
 					NativeSupport.NativeSharedPreferences.remove("KakaoRefreshToken");

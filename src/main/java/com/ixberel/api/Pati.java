@@ -267,7 +267,7 @@ public final class Pati {
 	
 	public void onDestroy() {
 		if (null != _sharedFacebookInstance) {
-			_sharedFacebookInstance.onDestory();
+			_sharedFacebookInstance.onDestroy();
 		}
 
 		if (!isPaymentDisabled()) {

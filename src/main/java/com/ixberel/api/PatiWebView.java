@@ -30,7 +30,7 @@ public class PatiWebView extends WebView {
 	}
 	
 	private Activity _activity = null;
-	private OnPageFinishedHandler _onPageFinishedHanlder = null;
+	private OnPageFinishedHandler _onPageFinishedHandler = null;
 	private final Handler _handler = new Handler();
 	private WebViewEventHandler _eventHandler = null;
 	
@@ -47,7 +47,7 @@ public class PatiWebView extends WebView {
     }
 	
 	public void setOnPageFinishedHandler(OnPageFinishedHandler handler) {
-		_onPageFinishedHanlder = handler;
+		_onPageFinishedHandler = handler;
 	}
 	
 	public void setEventHandler(WebViewEventHandler eventHandler) {
@@ -78,8 +78,8 @@ public class PatiWebView extends WebView {
 			CookieSyncManager.getInstance().sync();
 			Log.i("libpatisdk", "onPageFinished: " + url);
 			
-			if(_onPageFinishedHanlder != null) {
-				_onPageFinishedHanlder.onPageFinished(view, url);
+			if(_onPageFinishedHandler != null) {
+				_onPageFinishedHandler.onPageFinished(view, url);
 			}
 		}
 		
