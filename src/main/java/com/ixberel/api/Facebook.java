@@ -321,7 +321,7 @@ class Facebook {
 		addRequest(session, new RequestWithCallback(request) {
 			@Override
 			public void SessionFailure(SessionState state, Exception excep) {
-				if (excep != null && (excep instanceof FacebookOperationCanceledException)) {
+				if (excep instanceof FacebookOperationCanceledException) {
 					fbCallback.onLoginFailure("user canceled");
 					return;
 				}
@@ -414,7 +414,7 @@ class Facebook {
 						addRequest(session, new RequestWithCallback(nonAppFriendsRequest) {
 							@Override
 							public void SessionFailure(SessionState state, Exception excep) {
-								if (excep != null && (excep instanceof FacebookOperationCanceledException)) {
+								if (excep instanceof FacebookOperationCanceledException) {
 									fbCallback.onGetFriendsFailure("user canceled");
 									return;
 								}
@@ -433,7 +433,7 @@ class Facebook {
 		addRequest(session, new RequestWithCallback(appFriendsRequest) {
 			@Override
 			public void SessionFailure(SessionState state, Exception excep) {
-				if (excep != null && (excep instanceof FacebookOperationCanceledException)) {
+				if (excep instanceof FacebookOperationCanceledException) {
 					fbCallback.onGetFriendsFailure("user canceled");
 					return;
 				}
@@ -543,7 +543,7 @@ class Facebook {
 					}
 					callback.onGetPermissionSuccess(jArr.toString());
 				} catch (Exception e) {
-					callback.onGetPermissionFailure((e != null) ? e.getMessage() : "");
+					callback.onGetPermissionFailure(e.getMessage());
 				}
 			}
 		});
@@ -569,7 +569,7 @@ class Facebook {
 			session.requestNewReadPermissions(request);
 			callback.onReAskPermissionSuccess();
 		} catch (Exception e) {
-			callback.onReAskPermissionFailure((e != null) ? e.getMessage() : "");
+			callback.onReAskPermissionFailure(e.getMessage());
 		}
 	}
 
@@ -634,7 +634,7 @@ class Facebook {
 				while (dialogIter.hasNext()) {
 					final DialogHelper dialog = dialogIter.next();
 					dialogIter.remove();
-					if (excep != null && (excep instanceof FacebookOperationCanceledException)) {
+					if (excep instanceof FacebookOperationCanceledException) {
 						_activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

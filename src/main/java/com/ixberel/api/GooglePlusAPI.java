@@ -201,16 +201,8 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 	                _apiClient.connect();
 	            }
 	        } else {
-		    	try {
-		    		JSONObject jsonObj = new JSONObject();
-					jsonObj.put("errorCode", result.getErrorCode());
-					
-					// The error code becomes "GOOG" plus the ConnectionResult code, e.g. 4 gives
-					// "GOOG4".
-					CallLoginFailure("GOOG" + String.valueOf(result.getErrorCode()), "google play service can't resolve connection error. need to check error code"); 
-				} catch (JSONException e) {
-					CallLoginFailure(PATI_DEFINED_ERROR.INVALID_JSON);
-				}
+		    	// The error code becomes "GOOG" plus the ConnectionResult code, e.g. 4 gives "GOOG4".
+		    	CallLoginFailure("GOOG" + result.getErrorCode(), "google play service can't resolve connection error. need to check error code");
 	        }
 	    }
 	}
@@ -267,10 +259,8 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 		        	PATI_DEFINED_ERROR error = PATI_DEFINED_ERROR.GET_GOOGLE_AUTH_TOKEN_FAILED;
 		        	String errorMsg = error.getErrorMsg();
 		        	
-		        	if(e != null) {
-		        		e.printStackTrace();
-		        		errorMsg = String.format("%s: %s", errorMsg, e.getLocalizedMessage());
-		        	}
+		        	e.printStackTrace();
+		        	errorMsg = String.format("%s: %s", errorMsg, e.getLocalizedMessage());
 		        	
 			        CallLoginFailure(error.getErrorCode(), errorMsg);
 		        }
@@ -302,7 +292,7 @@ public class GooglePlusAPI implements GoogleApiClient.ConnectionCallbacks, Googl
 		/**
 		 * Codes are "PATI" plus the number, e.g. USER_CANCELED gives "PATI-4".
 		 */
-		public String getErrorCode() { return "PATI" + String.valueOf(_code); }
+		public String getErrorCode() { return "PATI" + _code; }
 		public String getErrorMsg()  { return _message; }
 	}
 	

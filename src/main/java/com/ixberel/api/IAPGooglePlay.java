@@ -76,8 +76,7 @@ class IAPGooglePlay {
 
 		// Seconds since the epoch as an int, used as the time base for the 300 second product
 		// cache.
-		int cur = (int) (System.currentTimeMillis() / 1000L);
-		_lastUpdate = cur;
+		_lastUpdate = (int) (System.currentTimeMillis() / 1000L);
 		_products = null;
 		_context = context;
 	}
@@ -137,7 +136,7 @@ class IAPGooglePlay {
 	public String getResponseResultString(int responseCode) {
 		// Unmapped codes get a generated name, for example 2 gives
 		// BILLING_RESPONSE_RESULT_UNKOWN_CODE_2.
-		return kResponseCodes.get(responseCode, "BILLING_RESPONSE_RESULT_UNKOWN_CODE_" + String.valueOf(responseCode));
+		return kResponseCodes.get(responseCode, "BILLING_RESPONSE_RESULT_UNKOWN_CODE_" + responseCode);
 	}
 
 	public void getCashProducts(final Context context, final JSONObject products, final Callback.GetCashProducts callback) {
@@ -159,9 +158,9 @@ class IAPGooglePlay {
 		// keeps each sku once, in first-seen order.
 		final HashMap<String, ArrayList<String>> productListBysku = new HashMap<String, ArrayList<String>>();
 
-		Iterator<?> keys = products.keys();
+		Iterator<String> keys = products.keys();
 		while (keys.hasNext()) {
-			String productid = (String) keys.next();
+			String productid = keys.next();
 			JSONObject product = products.optJSONObject(productid);
 			if (product == null) continue;
 
@@ -251,9 +250,7 @@ class IAPGooglePlay {
 						callback.onFailure(String.valueOf(responseCode), getResponseResultString(responseCode), null);
 					}
 				} catch (Exception ex) {
-					if (ex != null) {
-						Log.e("libpatisdk", ex.getMessage());
-					}
+					Log.e("libpatisdk", ex.getMessage());
 				}
 			}
 		});
@@ -306,9 +303,7 @@ class IAPGooglePlay {
 						NativeSupport.NativePayment.callPurchaseResultFailure(String.valueOf(responseCode), getResponseResultString(responseCode));
 					}
 				} catch (Exception ex) {
-					if (ex != null) {
-						Log.e("libpatisdk", ex.getMessage());
-					}
+					Log.e("libpatisdk", ex.getMessage());
 				}
 			}
 		});
@@ -355,11 +350,9 @@ class IAPGooglePlay {
 					int response = _mService.consumePurchase(kInAppBillingApiVersion, _context.getPackageName(), purchaseToken);
 					validateRemainPurchaseResult();
 
-					Log.i("libpatisdk", "[PATI] in app purchase consume state : " + String.valueOf(response));
+					Log.i("libpatisdk", "[PATI] in app purchase consume state : " + response);
 				} catch (Exception ex) {
-					if (ex != null) {
-						Log.e("libpatisdk", ex.getMessage());
-					}
+					Log.e("libpatisdk", ex.getMessage());
 				}
 			}
 		});

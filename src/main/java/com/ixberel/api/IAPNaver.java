@@ -132,9 +132,9 @@ public class IAPNaver {
 			intent.putExtra("method", "requestProductInfos");
 
 			ArrayList<String> productCodes = new ArrayList<String>();
-			Iterator<?> keys = _products.keys();
+			Iterator<String> keys = _products.keys();
 			while (keys.hasNext()) {
-				String productid = (String) keys.next();
+				String productid = keys.next();
 				JSONObject product = _products.optJSONObject(productid);
 				if (product == null) continue;
 

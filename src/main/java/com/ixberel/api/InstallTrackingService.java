@@ -33,9 +33,7 @@ public class InstallTrackingService extends Service {
             final String referrer = pref.getString("Referrer", null);
 
             JSONObject jObj = Utility.getClientInitialData(this);
-            int _gameid = jObj.getInt("gameid");
-
-            final int gameid = _gameid;
+            final int gameid = jObj.getInt("gameid");
             HttpRequest.setClientKey(jObj.getString("clientkey"));
 
             Log.i("libpatisdk", String.format("[PATI-INSTALLTRACKINGSERVICE] gameid: %d", gameid));

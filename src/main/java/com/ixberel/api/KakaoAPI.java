@@ -219,7 +219,7 @@ public class KakaoAPI {
 					
 					@Override
 					protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
-						Log.d("libpatisdk","[PATI] kakao failed, http(" + String.valueOf(httpStatus) + ") kakao(" + String.valueOf(kakaoStatus) + ")");
+						Log.d("libpatisdk","[PATI] kakao failed, http(" + httpStatus + ") kakao(" + kakaoStatus + ")");
 						CallFailure(callback, httpStatus, kakaoStatus, result);
 					}
 				});
@@ -236,7 +236,7 @@ public class KakaoAPI {
 						callback.onKakaoCallbackSuccess(result.toString());
 					}
 					protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
-						Log.d("libpatisdk","[PATI] kakao failed, http(" + String.valueOf(httpStatus) + ") kakao(" + String.valueOf(kakaoStatus) + ")");
+						Log.d("libpatisdk","[PATI] kakao failed, http(" + httpStatus + ") kakao(" + kakaoStatus + ")");
 						CallFailure(callback, httpStatus, kakaoStatus, result);
 					}
 				});
@@ -253,7 +253,7 @@ public class KakaoAPI {
 						callback.onKakaoCallbackSuccess(result.toString());
 					}
 					protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
-						Log.d("libpatisdk","[PATI] kakao failed, http(" + String.valueOf(httpStatus) + ") kakao(" + String.valueOf(kakaoStatus) + ")");
+						Log.d("libpatisdk","[PATI] kakao failed, http(" + httpStatus + ") kakao(" + kakaoStatus + ")");
 						CallFailure(callback, httpStatus, kakaoStatus, result);
 					}
 				});

@@ -358,9 +358,9 @@ public class NativeSupport
 			try {
 				Bundle bundleParams = new Bundle();
 				JSONObject jsonParams = new JSONObject(params);
-				Iterator<?> keys = jsonParams.keys();
+				Iterator<String> keys = jsonParams.keys();
 				while(keys.hasNext()) {
-					String key = (String)keys.next();
+					String key = keys.next();
 					Object value = jsonParams.get(key);
 					// Only string values reach the dialog. Others are logged and dropped without
 					// failing, so {"title":"a","n":3} keeps only "title".
@@ -414,9 +414,9 @@ public class NativeSupport
 			try {
 				Bundle bundleParams = new Bundle();
 				JSONObject jsonParams = new JSONObject(params);
-				Iterator<?> keys = jsonParams.keys();
+				Iterator<String> keys = jsonParams.keys();
 				while(keys.hasNext()) {
-					String key = (String)keys.next();
+					String key = keys.next();
 					Object value = jsonParams.get(key);
 					if (value instanceof String) {
 						bundleParams.putString(key, (String)value);
@@ -688,10 +688,10 @@ public class NativeSupport
 				// optional meta information (tag)
 				JSONObject tag = metaInfo.optJSONObject("tag");
 				if (tag != null) {
-					Iterator<?> it = tag.keys();
+					Iterator<String> it = tag.keys();
 					String k, v;
 					while(it.hasNext()) {
-						k = (String)it.next();
+						k = it.next();
 						v = tag.getString(k);
 						// Tag entries are inserted after "image" and "executeurl", so a tag key
 						// with either name overrides them.
@@ -769,16 +769,15 @@ public class NativeSupport
 	/**
 	 * 디바이스 내부에 토스트(toast)를 표시합니다.
 	 */
-	public static void showToastMessage(String message) {
-		final String toastText = message;
+	public static void showToastMessage(final String message) {
 		// The context must be an Activity, otherwise the cast fails.
 		Activity activity = (Activity) Pati.getInstance().getContext();
 		// Toasts have to be created and shown on the UI thread, so the work is posted there.
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Log.i("libpatisdk", "TOAST: " + toastText);
-				Toast toast = Toast.makeText(Pati.getInstance().getContext(), toastText, Toast.LENGTH_LONG);
+				Log.i("libpatisdk", "TOAST: " + message);
+				Toast toast = Toast.makeText(Pati.getInstance().getContext(), message, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.BOTTOM, 0, 0);
 				toast.show();
 			}
@@ -807,9 +806,8 @@ public class NativeSupport
 	 */
 	public static void openWebBrowser(String url) {
 		// If no app handles the URI, startActivity throws ActivityNotFoundException.
-		Intent i = new Intent(Intent.ACTION_VIEW);  
-		Uri u = Uri.parse(url);  
-		i.setData(u);  
+		Intent i = new Intent(Intent.ACTION_VIEW);
+		i.setData(Uri.parse(url));
 		Pati.getInstance().getContext().startActivity(i);
 	}
 	
@@ -1199,7 +1197,7 @@ public class NativeSupport
 		public static void validatePurchase(final JSONObject jsonObj, String apiPath)
 		{
 			// Example: game ID 12 with apiPath "google" posts to "/c/12/payment/validate/google".
-			ThreadPool.execute(new HttpRequest("/c/" + String.valueOf(Pati.getInstance().getGameId()) + "/payment/validate/" + apiPath, true, jsonObj, true) {
+			ThreadPool.execute(new HttpRequest("/c/" + Pati.getInstance().getGameId() + "/payment/validate/" + apiPath, true, jsonObj, true) {
 			@Override
 			public void onSuccess(JSONObject result) {
 				Pati.MARKET market = Pati.getInstance().getMarketEnum();
@@ -1266,7 +1264,7 @@ public class NativeSupport
 			 */
 			@Override
 			public void onFailure(int errorCode, String errorMsg, JSONObject otherInfos) {
-			    Log.e("libpatisdk", "[PATI] Inapp Purchase failed. code : " + String.valueOf(errorCode) + ", msg : " + errorMsg);
+			    Log.e("libpatisdk", "[PATI] Inapp Purchase failed. code : " + errorCode + ", msg : " + errorMsg);
 				// Transport error codes are numeric and are turned into strings to match the
 				// "code" field of the purchase-result payload.
 				NativePayment.callPurchaseResultFailure(String.valueOf(errorCode), errorMsg);

@@ -32,8 +32,7 @@ public class NotificationReceiver extends BroadcastReceiver
 	    public void onReceive(Context context, Intent intent) {
 
 	    	//getExtras
-	    	Bundle bundle;
-	    	bundle = intent.getExtras();
+	    	Bundle bundle = intent.getExtras();
 	    	if(bundle != null)
 	    	{
 	    		Set<String> setExtraKey = bundle.keySet();

@@ -341,7 +341,7 @@ public final class Pati {
 
 	public AUTHTYPE getLoggedInAuthType() {
 		final int result = getLoggedInAuthTypeNative();
-		return result < 0? null: AUTHTYPE.values()[getLoggedInAuthTypeNative()];
+		return result < 0? null: AUTHTYPE.values()[result];
 	}
 
 
@@ -427,9 +427,9 @@ public final class Pati {
 	
 	public boolean openCSWebPage() {
 		String extraStr = "";
-		String url = "http://ask.vendor.example/cs_page/?gameid=" + String.valueOf(_gameId) + "&market=" + _market + "&ver=" + Utility.getPackageVersion();
+		String url = "http://ask.vendor.example/cs_page/?gameid=" + _gameId + "&market=" + _market + "&ver=" + Utility.getPackageVersion();
 		if (_loggedin) {
-			extraStr = "&uid=" + String.valueOf(_auth.getUid());
+			extraStr = "&uid=" + _auth.getUid();
 		}
 
 		openWebView(url + extraStr, -1);
@@ -491,7 +491,7 @@ public final class Pati {
 			    	lp.x += WebViewDialog.closeButtonMargin / 2;
 			    	dlg.getWindow().setAttributes(lp);
 			    	
-			    	Log.d("libpatisdk", "[PATI] postData: " + String.valueOf(data));
+			    	Log.d("libpatisdk", "[PATI] postData: " + data);
 			    	
 			    	if (data == null) {
 			    		dlg.webview.loadUrl(url);

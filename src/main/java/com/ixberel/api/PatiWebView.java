@@ -89,7 +89,7 @@ public class PatiWebView extends WebView {
 		    // market: links, and pages off the open page's host, go to another app, so only the
 		    // opened site reaches the bridges.
 		    if (uri.getScheme().equals("market") || (view.getUrl() != null && !TextUtils.equals(uri.getHost(), Uri.parse(view.getUrl()).getHost()))) {
-		        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		        try {
 		        	_activity.startActivity(intent);
 		        } catch (ActivityNotFoundException e) {

@@ -43,7 +43,7 @@ public class WebViewActivity extends Activity {
 		});
 		setContentView(_webview, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
-		Log.d("libpatisdk", "[PATI] WebViewActivity url: " + _url + ", postData: " + String.valueOf(_postData));
+		Log.d("libpatisdk", "[PATI] WebViewActivity url: " + _url + ", postData: " + _postData);
 		
 		if (_postData == null) {
 			_webview.loadUrl(_url);
