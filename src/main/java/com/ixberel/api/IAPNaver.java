@@ -65,7 +65,7 @@ public class IAPNaver {
 	}
 
 	public static void onCallbackReady() {
-		_instance.getLocalStoredPurchases(90004);
+		_instance.getLocalStoredPurchases(Pati.NAVER_GET_LOCAL_STORED_PURCHASES);
 	}
 
 	public IAPNaver() {}

@@ -986,7 +986,7 @@ public class NativeSupport
 				{
 					// The raw string is passed on unparsed, so this branch does no JSON check of
 					// its own.
-					IAPNaver.getInstance().requestProductInfos(90003, jsonProducts, callback);
+					IAPNaver.getInstance().requestProductInfos(Pati.NAVER_REQUEST_PRODUCT_INFOS, jsonProducts, callback);
 				}
 				break;
 				case TSTORE:
@@ -1137,7 +1137,7 @@ public class NativeSupport
 				{
 					// This branch and the TSTORE one never receive the failure callback, so their
 					// outcomes come back only through the purchase-result callback.
-					IAPNaver.getInstance().requestPayment(90002, productId, platformSerial);
+					IAPNaver.getInstance().requestPayment(Pati.NAVER_REQUEST_PAYMENT, productId, platformSerial);
 				}
 				break;
 

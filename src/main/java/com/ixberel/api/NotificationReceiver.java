@@ -63,7 +63,7 @@ public class NotificationReceiver extends BroadcastReceiver
 	    				String title = null;
 	    				String msg = null;
 
-	    				int notificationID = (int)(Math.random() * (double)0x7fffffff);
+	    				int notificationID = (int)(Math.random() * Integer.MAX_VALUE);
 
 	    				int resourceId = 0;
 	    				try {
@@ -71,7 +71,7 @@ public class NotificationReceiver extends BroadcastReceiver
 							msg = jObj.optString("msg");
 		    				jObj.put("id", notificationID);
 		    				PackageManager pkm = context.getPackageManager();
-		    				ApplicationInfo ai = pkm.getApplicationInfo(context.getPackageName(), 16384);
+		    				ApplicationInfo ai = pkm.getApplicationInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 		    				resourceId = ai.icon;
 		    				jObj.put("icon", resourceId);
 						} catch (Exception e) {

@@ -142,7 +142,7 @@ public final class Pati {
 	}
 	
 	public void loadSharedPreferences() {
-		_pref = _context.getSharedPreferences("PatiPublishSDKPref", 0);
+		_pref = _context.getSharedPreferences("PatiPublishSDKPref", Context.MODE_PRIVATE);
 	}
 	
 	public SharedPreferences getSharedPreferences()
