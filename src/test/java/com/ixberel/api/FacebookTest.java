@@ -99,7 +99,7 @@ public class FacebookTest extends GameTest {
 		idle();
 	}
 
-	// Job 11 login: on Facebook's login screen the user's token gives their id, name, picture and token; a cancel, or a token Graph does not know, fails with -999.
+	// Login: on Facebook's login screen the user's token gives their id, name, picture and token; a cancel, or a token Graph does not know, fails with -999.
 	@Test
 	public void login() throws Exception {
 		FacebookGraph.signIn("tok7", "7", "Kim", "public_profile");
@@ -119,7 +119,7 @@ public class FacebookTest extends GameTest {
 		assertTrue(NativeSide.payloads(5).isEmpty());
 	}
 
-	// Job 11 logout: the session closes and forgets its token and grants, so the next login asks Facebook again.
+	// Logout: the session closes and forgets its token and grants, so the next login asks Facebook again.
 	@Test
 	public void logout() {
 		open("public_profile");
@@ -130,7 +130,7 @@ public class FacebookTest extends GameTest {
 		loginStarted();
 	}
 
-	// Job 11 unregister: the open session deletes its grants and, once Graph answers, is closed and forgets its token, which Graph then refuses.
+	// Unregister: the open session deletes its grants and, once Graph answers, is closed and forgets its token, which Graph then refuses.
 	@Test
 	public void unregister() throws Exception {
 		open("public_profile");
@@ -143,7 +143,7 @@ public class FacebookTest extends GameTest {
 		assertFailure(-714, 4);
 	}
 
-	// Job 11 permissions/re-ask: re-ask before a session opens fails with -714; grants answer from the session, the list from Graph; re-ask opens the login screen.
+	// Permissions/re-ask: re-ask before a session opens fails with -714; grants answer from the session, the list from Graph; re-ask opens the login screen.
 	@Test
 	public void permissions() throws Exception {
 		NativeFacebook.reAskForDeclinedPermission("user_friends", 1, 2);
@@ -160,7 +160,7 @@ public class FacebookTest extends GameTest {
 		loginStarted();
 	}
 
-	// Job 11 friends: app and invitable friends arrive keyed by id; a Graph failure ends the chain with "code, message" as plain text.
+	// Friends: app and invitable friends arrive keyed by id; a Graph failure ends the chain with "code, message" as plain text.
 	@Test
 	public void friends() throws Exception {
 		open("public_profile", "user_friends");
@@ -177,7 +177,7 @@ public class FacebookTest extends GameTest {
 		assertTrue(NativeSide.payloads(3).isEmpty());
 	}
 
-	// Job 11 request dialog: the web dialog opens on the session with message and title, and Facebook's redirect gives the request id.
+	// Request dialog: the web dialog opens on the session with message and title, and Facebook's redirect gives the request id.
 	@Test
 	public void requestDialog() {
 		open("public_profile");
@@ -188,7 +188,7 @@ public class FacebookTest extends GameTest {
 		assertEquals(Arrays.asList("42"), NativeSide.payloads(1));
 	}
 
-	// Job 11 feed dialog: with no share app the session is closed and cleared, and after a fresh login the web feed dialog opens on its token and gives the post id.
+	// Feed dialog: with no share app the session is closed and cleared, and after a fresh login the web feed dialog opens on its token and gives the post id.
 	@Test
 	public void feedDialog() throws Exception {
 		open("public_profile");

@@ -50,7 +50,7 @@ public class GooglePlayPaymentTest extends PaymentTest {
 		return store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 	}
 
-	@Test	// job 8: products the store knows, ids sharing a sku together, unknown skus dropped; a second ask within 300 s is the cache; bad JSON -800
+	@Test	// products the store knows, ids sharing a sku together, unknown skus dropped; a second ask within 300 s is the cache; bad JSON -800
 	public void retrievesProducts() throws Exception {
 		open();
 		NativePayment.retrieveCashProducts("{\"gold\":{\"productid\":\"sku.gold\"},\"gem\":{\"productid\":\"sku.gem\"},\"gold10\":{\"productid\":\"sku.gold\"}}", OK, FAIL);
@@ -63,7 +63,7 @@ public class GooglePlayPaymentTest extends PaymentTest {
 		assertEquals(List.of(error("-800", "invalid json in native interface")), payloads(7));
 	}
 
-	@Test	// job 8: the receipt goes to validation; unpaid -> failure, paid -> success and the purchase consumed
+	@Test	// the receipt goes to validation; unpaid -> failure, paid -> success and the purchase consumed
 	public void purchaseValidatesAndConsumes() throws Exception {
 		open();
 		Intent unpaid = buy("sn-1");

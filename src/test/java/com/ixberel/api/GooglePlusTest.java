@@ -56,7 +56,7 @@ public class GooglePlusTest extends GameTest {
 		assertEquals("tok", new JSONObject(NativeSide.await(id)).getString("token"));
 	}
 
-	// Job 13 login: with no account the picker and then the consent screen are asked for; login then answers profile, account and token.
+	// Login: with no account the picker and then the consent screen are asked for; login then answers profile, account and token.
 	@Test
 	public void login() throws Exception {
 		NativeGooglePlus.login(1, 2);
@@ -70,7 +70,7 @@ public class GooglePlusTest extends GameTest {
 		assertEquals(Arrays.asList(1, 2), NativeSide.unregistered());
 	}
 
-	// Job 13 logout: the signed-in user is signed out, so the next login asks for an account again.
+	// Logout: the signed-in user is signed out, so the next login asks for an account again.
 	@Test
 	public void logout() throws Exception {
 		loggedIn(1);
@@ -80,7 +80,7 @@ public class GooglePlusTest extends GameTest {
 		assertEquals(PICK, started(10102));
 	}
 
-	// Job 13 unregister: access is revoked, so the next login asks for an account and consent again.
+	// Unregister: access is revoked, so the next login asks for an account and consent again.
 	@Test
 	public void unregister() throws Exception {
 		loggedIn(1);

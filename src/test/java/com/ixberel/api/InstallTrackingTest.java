@@ -44,7 +44,7 @@ public class InstallTrackingTest extends GameTest {
 		}
 	}
 
-	// Job 5: the referrer and advertising id are posted to /c/{gameid}/addtrack/installed once, and not again.
+	// The referrer and advertising id are posted to /c/{gameid}/addtrack/installed once, and not again.
 	@Test
 	public void referrerPostedOnce() throws Exception {
 		AdIdService.install(app).set("ad-1", true);

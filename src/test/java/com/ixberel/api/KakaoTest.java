@@ -36,7 +36,7 @@ public class KakaoTest extends GameTest {
 		NativeKakao.initKakao("cid", "secret");
 	}
 
-	// Job 12 init/login: the user logs in by hand and its tokens are saved; after a restart initKakao logs in with them.
+	// Init/login: the user logs in by hand and its tokens are saved; after a restart initKakao logs in with them.
 	@Test
 	public void initAndLogin() throws Exception {
 		signIn();
@@ -51,7 +51,7 @@ public class KakaoTest extends GameTest {
 		assertEquals(Arrays.asList(1, 2, 3, 4), NativeSide.unregistered());
 	}
 
-	// Job 12 logout/unregister: each answers {} and drops the saved tokens; unregister also removes the user.
+	// Logout/unregister: each answers {} and drops the saved tokens; unregister also removes the user.
 	@Test
 	public void logoutAndUnregister() throws Exception {
 		signIn();
@@ -67,7 +67,7 @@ public class KakaoTest extends GameTest {
 		assertEquals(-13, new JSONObject(NativeSide.await(10)).getInt("status"));
 	}
 
-	// Job 12 friends/invite/messages: friends come as the server lists them and each message reaches its friend with its meta info.
+	// Friends/invite/messages: friends come as the server lists them and each message reaches its friend with its meta info.
 	@Test
 	public void friendsAndMessages() throws Exception {
 		signIn();

@@ -33,7 +33,7 @@ public class LaunchTest extends GameTest {
 		return Robolectric.buildActivity(UnityPlayerActivity.class).setup();
 	}
 
-	// Job 1: the launcher shows the Unity view, creates Pati and hands it save-state, results and destroy.
+	// The launcher shows the Unity view, creates Pati and hands it save-state, results and destroy.
 	@Test
 	public void launchForwardsLifecycleToPati() {
 		ActivityController<UnityPlayerActivity> game = launch();
@@ -53,7 +53,7 @@ public class LaunchTest extends GameTest {
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
-	// Job 2: initSDK registers for GCM with the project number and makes the market's store.
+	// initSDK registers for GCM with the project number and makes the market's store.
 	@Test
 	public void initSdkRegistersAndMakesStore() {
 		assertTrue(Pati.getInstance().initSDK("123"));

@@ -38,7 +38,7 @@ public class NativeCallsTest extends GameTest {
 		return all.get(all.size() - 1);
 	}
 
-	// Job 3: set/remove stay pending until save, which writes them to the SDK's preferences file.
+	// Set/remove stay pending until save, which writes them to the SDK's preferences file.
 	@Test
 	public void preferencesCommitOnSave() {
 		NativeSharedPreferences.set("k", "v");
@@ -66,7 +66,7 @@ public class NativeCallsTest extends GameTest {
 		assertFalse(NativeSharedPreferences.save());
 	}
 
-	// Job 4: requests carry the client key and session cookie, keep the server's cookie, and the answer reaches native.
+	// Requests carry the client key and session cookie, keep the server's cookie, and the answer reaches native.
 	@Test
 	public void httpRequestsReachServer() throws Exception {
 		NativeHttpRequest.setClientKey("ck");
@@ -139,7 +139,7 @@ public class NativeCallsTest extends GameTest {
 		assertEquals("me@mail.example", last().json.getString("email"));
 	}
 
-	// Job 15: push token, toast, browser and runAsync as the native side calls them.
+	// Push token, toast, browser and runAsync as the native side calls them.
 	@Test
 	public void smallCalls() {
 		assertEquals("", NativeSupport.getPushToken());

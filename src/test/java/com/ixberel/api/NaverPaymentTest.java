@@ -47,7 +47,7 @@ public class NaverPaymentTest extends PaymentTest {
 		playStoreScreen();
 	}
 
-	@Test	// job 9: product infos from the store screen; ids whose code the store lacks are dropped; a store error fails with its code and message; bad JSON -800
+	@Test	// product infos from the store screen; ids whose code the store lacks are dropped; a store error fails with its code and message; bad JSON -800
 	public void retrievesProducts() throws Exception {
 		NaverStore.addProduct("n.gold", 1100);
 		assertTrue(start("NStore"));
@@ -65,7 +65,7 @@ public class NaverPaymentTest extends PaymentTest {
 		assertEquals(List.of(error("-800", "invalid json in native interface")), payloads(5));
 	}
 
-	@Test	// job 9: serial kept while paying; unpaid -> -709 and serial forgotten; paid -> validated, success, serial and stored purchase removed
+	@Test	// serial kept while paying; unpaid -> -709 and serial forgotten; paid -> validated, success, serial and stored purchase removed
 	public void purchaseValidates() throws Exception {
 		open();
 		NativePayment.purchaseCashProduct("n.gold", "sn-0", FAIL);

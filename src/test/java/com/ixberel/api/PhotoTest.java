@@ -53,7 +53,7 @@ public class PhotoTest extends GameTest {
 		assertEquals(h, ImageIO.read(out).getHeight());
 	}
 
-	// Job 14: a picture picked from the gallery comes back through the activity and is written at width x height.
+	// A picture picked from the gallery comes back through the activity and is written at width x height.
 	@Test
 	public void galleryPictureWrittenAtSize() throws Exception {
 		Pati.getInstance().initSDK("123");

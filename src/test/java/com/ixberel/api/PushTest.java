@@ -39,7 +39,7 @@ public class PushTest extends GameTest {
 		return new JSONObject(open.getStringExtra("notificationContent"));
 	}
 
-	// Job 6: GCM register/unregister, the registration id as push token, a message as a notification that opens the game.
+	// GCM register/unregister, the registration id as push token, a message as a notification that opens the game.
 	@Test
 	public void registerAndReceive() throws Exception {
 		Pati.getInstance().initSDK("987");

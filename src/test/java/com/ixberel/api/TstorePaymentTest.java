@@ -19,7 +19,7 @@ public class TstorePaymentTest extends PaymentTest {
 		PaymentHelper.setPaidReceipt("t.gold", null, null);
 	}
 
-	@Test	// job 10: the game's product list is answered as given; invalid JSON -800
+	@Test	// the game's product list is answered as given; invalid JSON -800
 	public void retrievesProducts() {
 		assertTrue(start("TStore"));
 		String products = "{\"gold\":{\"productid\":\"t.gold\"}}";
@@ -29,7 +29,7 @@ public class TstorePaymentTest extends PaymentTest {
 		assertEquals(List.of(error("-800", "invalid json in native interface")), payloads(5));
 	}
 
-	@Test	// job 10: unpaid -> -709 and serial forgotten; paid -> validated with its serial, success, serial removed
+	@Test	// unpaid -> -709 and serial forgotten; paid -> validated with its serial, success, serial removed
 	public void purchaseValidates() throws Exception {
 		assertTrue(start("TStore"));
 		NativePayment.setPurchaseResultCallback(RESULT);

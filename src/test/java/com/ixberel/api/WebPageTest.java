@@ -71,7 +71,7 @@ public class WebPageTest extends GameTest {
 		}
 	}
 
-	// Job 7: pages and dialogs load or post their url, and patijs.close() closes each.
+	// Pages and dialogs load or post their url, and patijs.close() closes each.
 	@Test
 	public void webViewsLoadPostAndClose() throws Exception {
 		NativeSupport.openWebView("http://page.example/a", 0);
